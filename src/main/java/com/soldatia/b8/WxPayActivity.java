@@ -12,6 +12,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.tencent.mm.sdk.modelmsg.SendAuth;
 import com.tencent.mm.sdk.openapi.IWXAPI;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import com.soldatia.b8.open.OpenShareActivity;
 import com.soldatia.b8.wxapi.pay.WXPayWrapper;
 import com.soldatia.b8.wxapi.share.WXShareWrapper;
@@ -67,6 +68,7 @@ public class WxPayActivity extends Activity{
     	mActivity = this;
     	mContext = this;	
     	instance = this;
+    	wxUserInfo = getSharedPreferences("yw_wxUserInfo", MODE_PRIVATE);
     	EventHandler();
     	finish();
     }
@@ -120,6 +122,7 @@ public class WxPayActivity extends Activity{
 				SendAuth.Req req = new SendAuth.Req();  
 	            req.scope ="snsapi_userinfo";  
 	            req.state = "none"; 
+	            WXapi = WXAPIFactory.createWXAPI(mContext, m_app_id);
 	            WXapi.registerApp(m_app_id);
 	            WXapi.sendReq(req);  				
 			}
@@ -129,7 +132,7 @@ public class WxPayActivity extends Activity{
     public static void getAccessToken(String code) {
     	
         //拼接请求   
-        String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid="+m_app_id+"&secret="+m_app_secret+"&code="+ code
+        String url = wx_base_url + "/oauth2/access_token?appid="+m_app_id+"&secret="+m_app_secret+"&code="+ code
                 + "&grant_type=authorization_code";         
         //开始请求   
         AsyncHttpClient client = new AsyncHttpClient();   
