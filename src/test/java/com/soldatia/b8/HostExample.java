@@ -88,11 +88,12 @@ public class HostExample {
 	public void host() throws Exception {
 		Intent intent = new Intent();
 		for (String name : System.getProperties().stringPropertyNames()) {
-			String key = name.substring(2);
-			String value = System.getProperty(name);
 			if (!name.startsWith("x.")) {
 				continue;
-			} else if (key.equals("request")) {
+			}
+			String key = name.substring(2);
+			String value = System.getProperty(name);
+			if (key.equals("request")) {
 				intent.putExtra(key, Integer.parseInt(value));
 			} else if (key.equals("isTimeline") || key.equals("isQzone")) {
 				intent.putExtra(key, Boolean.parseBoolean(value));
