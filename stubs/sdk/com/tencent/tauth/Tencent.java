@@ -7,13 +7,20 @@ import android.os.Bundle;
 
 /**
  * 替身：QQ互联SDK的Tencent，只含本插件调用的成员。
- * 分享把参数原样交给QQ（com.tencent.mobileqq）；结果只在QQ通过answer()回来时交给这次分享的监听。
+ * 分享把参数和appid交给QQ（com.tencent.mobileqq）并等它的结果；QQ的结果回到发起分享的Activity，
+ * 由它交给onActivityResultData，再交给这次分享的监听。
  */
 public class Tencent {
+	private static final int REQUEST_SHARE = 1;
 	private static IUiListener s_listener;
+	private final String m_app_id;
+
+	private Tencent(String appId) {
+		m_app_id = appId;
+	}
 
 	public static Tencent createInstance(String appId, Context context) {
-		return new Tencent();
+		return new Tencent(appId);
 	}
 
 	public void shareToQQ(Activity activity, Bundle params, IUiListener listener) {
@@ -24,16 +31,19 @@ public class Tencent {
 		toQQ(activity, params, listener);
 	}
 
-	private static void toQQ(Activity activity, Bundle params, IUiListener listener) {
+	private void toQQ(Activity activity, Bundle params, IUiListener listener) {
 		s_listener = listener;
-		activity.startActivity(new Intent().setPackage("com.tencent.mobileqq").putExtras(params));
+		activity.startActivityForResult(new Intent().setPackage("com.tencent.mobileqq").putExtras(params)
+				.putExtra("appid", m_app_id), REQUEST_SHARE);
 	}
 
-	/** QQ的回答：RESULT_OK完成，RESULT_CANCELED取消，其余为错误 */
-	public static void answer(int resultCode, Intent data) {
-		IUiListener listener = s_listener;
-		s_listener = null;
+	/** QQ的结果：RESULT_OK完成，RESULT_CANCELED取消，其余为错误；listener为null时交给分享时的监听 */
+	public static void onActivityResultData(int requestCode, int resultCode, Intent data, IUiListener listener) {
 		if (listener == null) {
+			listener = s_listener;
+		}
+		s_listener = null;
+		if (requestCode != REQUEST_SHARE || listener == null) {
 			return;
 		}
 		if (resultCode == Activity.RESULT_OK) {

@@ -40,6 +40,8 @@ public class HostExample {
 	/** 交给其他应用（宿主、QQ、微信）的Intent */
 	static final List<Intent> out = new ArrayList<>();
 	static Application app;
+	/** 最近启动的插件Activity */
+	static Activity top;
 
 	/** 设备：宿主（带启动Activity）、QQ、微信已安装，插件的服务器地址指向替身，宿主先启动WxPayActivity */
 	static WeChatServers device(String host, String appId, String secret, String mchId, String apiKey) throws Exception {
@@ -75,7 +77,7 @@ public class HostExample {
 			for (Intent intent; (intent = shadowOf(app).getNextStartedActivity()) != null; ) {
 				ComponentName c = intent.getComponent();
 				if (c != null && c.getPackageName().equals(app.getPackageName())) {
-					Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), intent).setup();
+					top = Robolectric.buildActivity(Class.forName(c.getClassName()).asSubclass(Activity.class), intent).setup().get();
 				} else {
 					out.add(intent);
 				}

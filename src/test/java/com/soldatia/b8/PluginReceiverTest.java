@@ -4,12 +4,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import com.soldatia.b8.open.QQShareWrapper;
-import com.soldatia.b8.open.QZoneShareWrapper;
 import com.soldatia.b8.wxapi.WXEntryActivity;
 import com.sun.net.httpserver.HttpServer;
 import com.tencent.mm.server.WeChatServers;
-import com.tencent.tauth.Tencent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -28,6 +24,7 @@ import java.util.TreeMap;
 
 import static com.soldatia.b8.HostExample.app;
 import static com.soldatia.b8.HostExample.run;
+import static com.soldatia.b8.HostExample.top;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,9 +39,6 @@ public class PluginReceiverTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// 分享封装是单例，而每个测试是一台新设备
-		ReflectionHelpers.setStaticField(QQShareWrapper.class, "instance", null);
-		ReflectionHelpers.setStaticField(QZoneShareWrapper.class, "instance", null);
 		servers = HostExample.device(HOST, "wx01", "secret", "1900000109", "key");
 	}
 
@@ -86,9 +80,11 @@ public class PluginReceiverTest {
 		return ShadowToast.showedToast(app.getString(id));
 	}
 
-	/** QQ回答后让主线程跑完 */
-	private static void qqAnswers(int resultCode) throws Exception {
-		Tencent.answer(resultCode, null);
+	/** QQ把结果交回发起分享的OpenShareActivity（已结束的Activity收不到），再让主线程跑完 */
+	private static void qqAnswers(Intent qq, int resultCode) throws Exception {
+		if (!top.isFinishing()) {
+			shadowOf(top).receiveResult(qq, resultCode, null);
+		}
 		run();
 	}
 
@@ -106,10 +102,14 @@ public class PluginReceiverTest {
 		assertEquals(5, qq.getIntExtra("req_type", 0));
 		assertEquals(IMG, qq.getStringExtra("imageLocalUrl"));
 		assertNull(broadcast("com.cxx.ywyx.share", "type"));
-		qqAnswers(Activity.RESULT_OK);
+		qqAnswers(qq, Activity.RESULT_OK);
 		assertTrue(toasted(R.string.errcode_success));
 		assertNotNull(next(HOST));
 		assertEquals("QQ", broadcast("com.cxx.ywyx.share", "type"));
+		assertTrue(top.isFinishing());
+		// 下一次分享用新的OpenShareActivity和新的app_id
+		HostExample.request(request(3).putExtra("imageUrl", IMG).putExtra("app_id", "1105"));
+		assertEquals("1105", next(QQ).getStringExtra("appid"));
 	}
 
 	@Test
@@ -121,30 +121,38 @@ public class PluginReceiverTest {
 		assertEquals("http://a.cn", qq.getStringExtra("targetUrl"));
 		assertEquals("摘要", qq.getStringExtra("summary"));
 		assertEquals(IMG, qq.getStringExtra("imageUrl"));
-		qqAnswers(Activity.RESULT_CANCELED);
+		qqAnswers(qq, Activity.RESULT_CANCELED);
 		assertTrue(toasted(R.string.errcode_cancel));
 
 		HostExample.request(webPage(true));
-		assertEquals(Arrays.asList(IMG), next(QQ).getStringArrayListExtra("imageUrl"));
-		qqAnswers(-6);
+		Intent qzone = next(QQ);
+		assertEquals(Arrays.asList(IMG), qzone.getStringArrayListExtra("imageUrl"));
+		qqAnswers(qzone, -6);
 		assertTrue(toasted(R.string.errcode_unknown));
 		assertNull(broadcast("com.cxx.ywyx.share", "type"));
 
-		HostExample.request(webPage(true));
-		assertNotNull(next(QQ));
-		qqAnswers(Activity.RESULT_OK);
+		HostExample.request(webPage(true).putExtra("app_id", "1105"));
+		qzone = next(QQ);
+		assertEquals("1105", qzone.getStringExtra("appid"));
+		qqAnswers(qzone, Activity.RESULT_OK);
 		assertEquals("QZone", broadcast("com.cxx.ywyx.share", "type"));
 	}
 
 	@Test
 	public void qqShareErrorPaths() throws Exception {
-		HostExample.request(request(3).putExtra("imageUrl", "/no/such.png"));
+		// 每条错误路径都结束OpenShareActivity，宿主不被透明界面挡住
+		HostExample.request(webPage(false).putExtra("imageUrl", (String) null));
 		assertTrue(toasted(R.string.send_img_file_not_exist));
+		assertTrue(top.isFinishing());
 		HostExample.request(webPage(false).putExtra("title", ""));
 		assertTrue(ShadowToast.showedToast("缺少关键参数 "));
+		assertTrue(top.isFinishing());
+		HostExample.request(webPage(true).putExtra("targetUrl", ""));
+		assertTrue(top.isFinishing());
 		shadowOf(app.getPackageManager()).removePackage(QQ);
 		HostExample.request(request(3).putExtra("imageUrl", IMG));
 		assertTrue(ShadowToast.showedToast("要先安装QQ才能使用哦~"));
+		assertTrue(top.isFinishing());
 		assertNull(next(QQ));
 	}
 

@@ -21,7 +21,7 @@ public class QQShareWrapper implements OpenShare {
     private static QQShareWrapper instance;
 
     public static QQShareWrapper getInstance(String appId, Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.mActivity != activity) {
             instance = new QQShareWrapper(appId, activity);
         }
         return instance;
@@ -70,6 +70,7 @@ public class QQShareWrapper implements OpenShare {
             _doShareToQQ(params);
         } else {
             Toast.makeText(mActivity, "缺少关键参数 " , Toast.LENGTH_SHORT).show();
+            mActivity.finish();
         }
     }
 

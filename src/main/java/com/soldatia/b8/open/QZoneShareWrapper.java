@@ -22,7 +22,7 @@ public class QZoneShareWrapper implements OpenShare {
     private static QZoneShareWrapper instance;
 
     public static QZoneShareWrapper getInstance(String appId, Activity activity) {
-        if (instance == null) {
+        if (instance == null || instance.mActivity != activity) {
             instance = new QZoneShareWrapper(appId, activity);
         }
         return instance;
@@ -79,6 +79,7 @@ public class QZoneShareWrapper implements OpenShare {
             _doShareToQzone(params);
         } else {
             Toast.makeText(mActivity, "缺少关键参数 ", Toast.LENGTH_SHORT).show();
+            mActivity.finish();
         }
     }
 
