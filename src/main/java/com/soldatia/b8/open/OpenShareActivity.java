@@ -7,6 +7,7 @@ import android.widget.Toast;
 
 import com.tencent.msdk.tools.WeGameTools;
 import com.tencent.tauth.Tencent;
+import com.soldatia.b8.PluginReceiver;
 import com.soldatia.b8.R;
 
 import java.io.File;
@@ -58,7 +59,7 @@ public class OpenShareActivity extends Activity {
         } else {
             mOpenShare = QZoneShareWrapper.getInstance(appId, this);
         }
-        if (request == 4) {
+        if (request == PluginReceiver.REQUEST_QQ_WEBPAGE_SHARE) {
             mOpenShare.doShareWebPage(title, targetUrl, summary, imageUrl);
         } else {
             mOpenShare.doShareImage(imageUrl);
