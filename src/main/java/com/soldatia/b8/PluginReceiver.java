@@ -54,18 +54,18 @@ public class PluginReceiver extends BroadcastReceiver {
 				/* 微信图片分享 */
 				String mAppId1       = intent.getStringExtra("app_id");
 				String imgPath       = intent.getStringExtra("img_path");
-				boolean isFriend     = intent.getBooleanExtra("isTimeline", false);
-				WxPayActivity.wx_img_share(mAppId1, isFriend, imgPath);
+				boolean isTimeline   = intent.getBooleanExtra("isTimeline", false);
+				WxPayActivity.wx_img_share(mAppId1, isTimeline, imgPath);
 				break;
 			case REQUEST_WX_WEBPAGE_SHARE:
 				/* 微信url分享 */
 				String mAppId2       = intent.getStringExtra("app_id");
 				String imgPath2      = intent.getStringExtra("img_path");
-				boolean isFriend2    = intent.getBooleanExtra("isTimeline", false);
+				boolean isTimeline2  = intent.getBooleanExtra("isTimeline", false);
 				String webPageUrl    = intent.getStringExtra("webpageUrl");
 				String title         = intent.getStringExtra("title");
 				String summary       = intent.getStringExtra("description");
-				WxPayActivity.wx_webpage_share(mAppId2, isFriend2, imgPath2, webPageUrl, title, summary);
+				WxPayActivity.wx_webpage_share(mAppId2, isTimeline2, imgPath2, webPageUrl, title, summary);
 				break;
 			case REQUEST_WX_LOGIN:
 				/* 微信登陆 */
@@ -80,8 +80,7 @@ public class PluginReceiver extends BroadcastReceiver {
 				break;
 			case REQUEST_QQ_IMG_SHARE:
 				Intent intent1 = new Intent();
-				String appId_QQ     = intent.getStringExtra("app_id");
-				intent1.putExtra("app_id", appId_QQ);
+				intent1.putExtra("app_id", intent.getStringExtra("app_id"));
 				intent1.putExtra("imageUrl", intent.getStringExtra("imageUrl"));
 				intent1.putExtra("request", REQUEST_QQ_IMG_SHARE);
 				intent1.putExtra("isQzone", intent.getBooleanExtra("isQzone", false));
