@@ -174,7 +174,7 @@ public class WxPayActivity extends Activity{
 	}
 	
 	public static void LoginOutWx(){		
-		wxUserInfo = mContext.getSharedPreferences("yw_wxUserInfo",  mContext.MODE_PRIVATE); 
+		wxUserInfo = mContext.getSharedPreferences("yw_wxUserInfo",  Context.MODE_PRIVATE); 
 		SharedPreferences.Editor editor =  wxUserInfo.edit();
 		editor.clear();
 		editor.commit();
@@ -242,8 +242,8 @@ public class WxPayActivity extends Activity{
 	}
 	/*QQ网页分享	param
 	*/
-	public static void qq_webpage_share(Intent qq_img_Intent){
-		m_qq_share_intent = qq_img_Intent;
+	public static void qq_webpage_share(Intent qq_webpage_Intent){
+		m_qq_share_intent = qq_webpage_Intent;
 		handler.sendMessage(handler.obtainMessage(REQUEST_QQ_WEBPAGE_SHARE));
 	}
 	
